@@ -425,12 +425,12 @@ public class EJMSServer {
 		
 		//预组装请求参数前半部分URL
 		preTmp.append("version=" + URLEncoder.encode(allParams.get("version"), inputCharset)
-				+ "service=" + URLEncoder.encode(allParams.get("service"), inputCharset)
-				+ "partner=" + URLEncoder.encode(allParams.get("partner"), inputCharset)
-				+ "sign_type=" + URLEncoder.encode(allParams.get("sign_type"), inputCharset)
-				+ "sign="+sign+ "input_charset="+ URLEncoder.encode(allParams.get("input_charset"), inputCharset)
-				+ "ts=" + URLEncoder.encode(allParams.get("ts"), inputCharset)
-				+ "format=" + URLEncoder.encode(allParams.get("format"), inputCharset));
+				+ "&service=" + URLEncoder.encode(allParams.get("service"), inputCharset)
+				+ "&partner=" + URLEncoder.encode(allParams.get("partner"), inputCharset)
+				+ "&sign_type=" + URLEncoder.encode(allParams.get("sign_type"), inputCharset)
+				+ "&sign="+sign+ "&input_charset="+ URLEncoder.encode(allParams.get("input_charset"), inputCharset)
+				+ "&ts=" + URLEncoder.encode(allParams.get("ts"), inputCharset)
+				+ "&format=" + URLEncoder.encode(allParams.get("format"), inputCharset));
 		//累加请求参数后半部分URL
 		for (int i = 0; i < keys4req.size(); i++) {
 			String key4req = keys4req.get(i);
@@ -440,7 +440,7 @@ public class EJMSServer {
 					start++;
 				}
 			} else {
-					preTmp.append(key4req + URLEncoder.encode(value4req, inputCharset));
+					preTmp.append("&" + key4req + "=" + URLEncoder.encode(value4req, inputCharset));
 			}
 		}
 		allParams = null;
