@@ -120,7 +120,7 @@ public class EJMSServer {
 	 * 发送请求方法，POST方式提交数据
 	 * @param reqUrl 请求地址
 	 * @param reqData 请求参数,格式: AC=1&B=1,且进行URLEncoder封装
-	 * @param inputCharset 返回流的字符集
+	 * @param inputCharset 请求参数及返回流的字符集
 	 * @return return EJMSResponse 返回封装的EJMSResponse对象
 	 */
 	public static EJMSResponse sendByPost(String reqUrl, String reqData,String inputCharset) {
@@ -157,9 +157,10 @@ public class EJMSServer {
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
-			out = new OutputStreamWriter(conn.getOutputStream());
+			out = new OutputStreamWriter(conn.getOutputStream(), inputCharset);
 			out.write(reqData);
 			out.flush();
+			out.close();
 			in = conn.getInputStream();
 			rd = new BufferedReader(new InputStreamReader(in, inputCharset));
 		} catch (IOException e) {
@@ -364,7 +365,7 @@ public class EJMSServer {
 		}else{
 			String [] paramValues = reqData.split("&");
 			for(String paramValue:paramValues){
-				String [] tmps = paramValue.split("=");
+				String [] tmps = paramValue.split("=", 2);
 				if(tmps.length>1){//即:param=value
 					//存入全部参数集合
 					all.put(tmps[0], tmps[1]);

@@ -87,7 +87,7 @@ public class EJMSServerTest {
 	@Test
 	public void sendPostsSignedParametersByDefault() throws IOException {
 		reply = "RESULT=中文";
-		EJMSResponse response = EJMSServer.send("1.0", "pay", "p1", "", "", "", url, "AC=0&AA=1&B=3", "k", "");
+		EJMSResponse response = EJMSServer.send("1.0", "pay", "p1", "", "", "", url, "AC=0&AA=1&B=3&D=YQ==", "k", "");
 		assertEquals(EJMSConstant.SUCCESS, response.getStatus());
 		assertEquals(EJMSConstant.INF_NO_ERROR, response.getCode());
 		assertEquals("RESULT=中文", response.getData());
@@ -96,7 +96,8 @@ public class EJMSServerTest {
 		assertEquals("0", params.get("AC"));
 		assertEquals("1", params.get("AA"));
 		assertEquals("3", params.get("B"));
-		assertEquals(11, params.size());
+		assertEquals("YQ==", params.get("D"));
+		assertEquals(12, params.size());
 	}
 
 	@Test
