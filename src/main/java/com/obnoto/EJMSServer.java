@@ -144,7 +144,7 @@ public class EJMSServer {
 		BufferedReader rd = null;
 		
 		URL url = null;
-		String tmp = null;
+		String line = null;
 		//默认为5秒
 		String connectiontimeout = EJMSConstant.INF_CONN_TIME_OUT;
 		//默认为10秒
@@ -188,9 +188,9 @@ public class EJMSServer {
 		StringBuffer result = new StringBuffer();
 		String strResponse = "";
 		try {
-			while ((tmp = rd.readLine()) != null) {
-				if (tmp.trim().length() > 0) {
-					result.append(tmp.trim());
+			while ((line = rd.readLine()) != null) {
+				if (line.trim().length() > 0) {
+					result.append(line.trim());
 				}
 			}
 			strResponse = result.toString();			
@@ -251,7 +251,7 @@ public class EJMSServer {
 		BufferedReader rd = null;
 		
 		URL url = null;
-		String tmp = null;
+		String line = null;
 		//默认为5秒
 		String connectiontimeout = EJMSConstant.INF_CONN_TIME_OUT;
 		//默认为10秒
@@ -291,9 +291,9 @@ public class EJMSServer {
 		StringBuffer result = new StringBuffer();
 		String strResponse = "";
 		try {
-			while ((tmp = rd.readLine()) != null) {
-				if (tmp.trim().length() > 0) {
-					result.append(tmp.trim());
+			while ((line = rd.readLine()) != null) {
+				if (line.trim().length() > 0) {
+					result.append(line.trim());
 				}
 			}
 			
@@ -365,11 +365,11 @@ public class EJMSServer {
 		}else{
 			String [] paramValues = reqData.split("&");
 			for(String paramValue:paramValues){
-				String [] tmps = paramValue.split("=", 2);
-				if(tmps.length>1){//即:param=value
+				String [] nameValue = paramValue.split("=", 2);
+				if(nameValue.length>1){//即:param=value
 					//存入全部参数集合
-					all.put(tmps[0], tmps[1]);
-					other.put(tmps[0], tmps[1]);
+					all.put(nameValue[0], nameValue[1]);
+					other.put(nameValue[0], nameValue[1]);
 				}
 			}
 		}
@@ -398,7 +398,7 @@ public class EJMSServer {
 		Collections.sort(keys4req);
 
 		StringBuffer prestr = new StringBuffer();
-		StringBuffer preTmp = new StringBuffer();
+		StringBuffer urlParameter = new StringBuffer();
 		// 按key顺序拼接非空参数作为签名原串
 		int start = 0;
 		for (int i = 0; i < keys4all.size(); i++) {
@@ -425,7 +425,7 @@ public class EJMSServer {
 		}
 		
 		//预组装请求参数前半部分URL
-		preTmp.append("version=" + URLEncoder.encode(allParams.get("version"), inputCharset)
+		urlParameter.append("version=" + URLEncoder.encode(allParams.get("version"), inputCharset)
 				+ "&service=" + URLEncoder.encode(allParams.get("service"), inputCharset)
 				+ "&partner=" + URLEncoder.encode(allParams.get("partner"), inputCharset)
 				+ "&sign_type=" + URLEncoder.encode(allParams.get("sign_type"), inputCharset)
@@ -441,12 +441,12 @@ public class EJMSServer {
 					start++;
 				}
 			} else {
-					preTmp.append("&" + key4req + "=" + URLEncoder.encode(value4req, inputCharset));
+					urlParameter.append("&" + key4req + "=" + URLEncoder.encode(value4req, inputCharset));
 			}
 		}
 		allParams = null;
 		reqParams = null;
-		return preTmp.toString();
+		return urlParameter.toString();
 	}
 	public static void main(String [] args){
 		EJMSServer.send("1.0", "19pay","19e", "MD5", "utf-8", "", "http://pay.example/pu/directPay.do", "AC=0&AA=1&B=3","YOUR_KEY","get");

@@ -15,9 +15,9 @@ public class MD5{
 			
 			String result = "";
 			//摘要转为两位小写十六进制字符串
-			byte[] temp = md5.digest();
-			for (int i = 0; i < temp.length; i++) {
-				result += Integer.toHexString(((0x000000ff & temp[i]) | 0xffffff00) ).substring(6);
+			byte[] digest = md5.digest();
+			for (int i = 0; i < digest.length; i++) {
+				result += Integer.toHexString(((0x000000ff & digest[i]) | 0xffffff00) ).substring(6);
 			}
 			logger.debug(new StringBuilder().append("加密后串：[").append(result).append("]").toString());
 			logger.info("MD5.getKeyedDigestUTF8方法执行结束。");
