@@ -353,7 +353,7 @@ public class EJMSServer {
 		all.put("partner", partner);
 		all.put("sign_type", signType);
 		all.put("input_charset", inputCharset);
-		SimpleDateFormat sdf=new java.text.SimpleDateFormat(EJMSConstant.DATA_PATTERN);
+		SimpleDateFormat sdf=new SimpleDateFormat(EJMSConstant.DATA_PATTERN);
 		String ts = sdf.format(new Date());
 		all.put("ts", ts);
 		all.put("format", format);
@@ -416,7 +416,7 @@ public class EJMSServer {
 		//生成签名
 		String sign ="";
 		if(EJMSConstant.MD5.equals(signType)){
-			sign = MD5.getKeyedDigestUTF8(prestr + keyValue, "UTF-8");
+			sign = MD5.getKeyedDigestUTF8(prestr + keyValue, EJMSConstant.UTF8);
 			if(sign == null){
 				logger.debug("签名异常。");
 				throw new Exception();
